@@ -1,0 +1,6 @@
+package dk.pelratix.PhoneTone_Extractor;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
