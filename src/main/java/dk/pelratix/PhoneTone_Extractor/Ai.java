@@ -155,7 +155,7 @@ public class Ai {
 
 		}
 
-		av2 = (temp / 4);
+		av2 = (valores[4] + valores[5] + valores[6] + valores[7]) / 4;
 		temp = temp / 8;
 		noise = teste[8];
 
@@ -309,7 +309,7 @@ public class Ai {
 
 		}
 
-		av2 = (temp / 4);
+		av2 = (valores[4] + valores[5] + valores[6] + valores[7]) / 4;
 		temp = temp / 8;
 
 		float sensib = (temp * sensibilidade) / 100;
@@ -368,11 +368,12 @@ public class Ai {
 			tonezada = 'S';
 			silence = true;
 			ready = true;
+			lastTone = ' ';
 
 		}
 
-		// Appends a key only when it differs from the last appended one; a held key returns ' ' on
-		// later frames.
+		// Appends a key only when it differs from the last appended one since silence; a held key
+		// returns ' ' on later frames.
 		if (lastTone != tonezada && !still && tonezada != 'S') {
 
 			still = true;

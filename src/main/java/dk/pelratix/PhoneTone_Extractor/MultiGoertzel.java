@@ -60,7 +60,7 @@ public class MultiGoertzel implements Runnable {
         float k;
         // The coefficient set from this k overwrites the one computed directly from
         // targetFrequency above.
-        k = (float) (0.5 + ((N * targetFrequency) / (samplingRate)));
+        k = (int) (0.5 + ((N * targetFrequency) / (samplingRate)));
         float omega = (6.283184F * k) / N;
         cosine = FloatMath.cos(omega);
         coeff = 2 * cosine;        

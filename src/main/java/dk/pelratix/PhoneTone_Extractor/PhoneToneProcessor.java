@@ -83,6 +83,7 @@ public class PhoneToneProcessor extends Thread {
     // This section gives access to settings of the DTMF extractor
 
     public void setMulti(Boolean multi) {
+        this.multi = multi;
     }
 
     public Boolean getMulti() {
@@ -213,14 +214,14 @@ public class PhoneToneProcessor extends Thread {
     }
 
     /**
-     * Opens the file in append mode on every call, with one file per day. Date.getMonth is
-     * zero-based, so January shows as 0 in the name. Write errors are printed and then ignored.
+     * Opens the file in append mode on every call, with one file per day, named day_month_year
+     * with the calendar month. Write errors are printed and then ignored.
      */
     private void writeLog(String value) {
         if (mIsLogging) {
             try {
                 Date data = new Date();
-                mSplLog = new FileWriter(LOGPATH + data.getDate() + "_" + data.getMonth() + "_" + (data.getYear() + 1900)
+                mSplLog = new FileWriter(LOGPATH + data.getDate() + "_" + (data.getMonth() + 1) + "_" + (data.getYear() + 1900)
                         + ".xls", true);
                 mSplLog.append(data.getHours() + ":" + data.getMinutes() + ":" + data.getSeconds() + " - " + value + "\n");
                 mSplLog.close();
@@ -279,6 +280,15 @@ public class PhoneToneProcessor extends Thread {
 
                 
                 if (this.multi == true) {
+                    // One MultiGoertzel thread per frequency; each writes its own results slot.
+                    Thread[] workers = new Thread[goertzel_freq.length];
+                    for (int i = 0; i < goertzel_freq.length; i++) {
+                        workers[i] = new Thread(new MultiGoertzel(FREQUENCY, goertzel_size, gain, goertzel_freq[i], tempBuffer, i));
+                        workers[i].start();
+                    }
+                    for (Thread worker : workers) {
+                        worker.join();
+                    }
                 }          
                 
                 // 'S' and ' ' mean no tone was decided.
@@ -290,6 +300,7 @@ public class PhoneToneProcessor extends Thread {
                 	last_tone = dialtone;
                     Message msg = mHandle.obtainMessage(MY_MSG, dialtone);
                     mHandle.sendMessage(msg);
+                    writeLog("" + dialtone);
                     last_media = media;
                     silence = last_media;
 	                   
