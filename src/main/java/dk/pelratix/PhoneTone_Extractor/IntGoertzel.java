@@ -25,7 +25,7 @@ public class IntGoertzel {
 	public void initGoertzel(float target_frequency) {
 		sine = FloatMath.sin((target_frequency/samplingRate)*6.283184f);
 		cosine = FloatMath.cos((target_frequency/samplingRate)*6.283184f);
-		float k = (float) (0.5 + ((n* target_frequency) / samplingRate));
+		float k = (int) (0.5 + ((n* target_frequency) / samplingRate));
 		float omega = (6.283184f*k)/n;
 		sine = FloatMath.sin(omega);
 		cosine = FloatMath.cos(omega);
@@ -40,11 +40,12 @@ public class IntGoertzel {
 		// resetGoertzel or initGoertzel clears them.
 		for (long sample: samples) {
 			long Q0 =0;
-			Q0 = (coeff * Q1) - Q2 + (sample*1000);
+			Q0 = (coeff * Q1) / 1000 - Q2 + sample;
 			Q2 = Q1;
 			Q1 = Q0;
 		}
-		accum = ((Q1*Q1) + (Q2 * Q2) - Q1*Q2*coeff)/1000;
+		// Squared magnitude divided by 1000, so that it fits an int
+		accum = ((Q1*Q1) + (Q2 * Q2) - Q1*Q2*coeff/1000)/1000;
 		return (int) accum;
 	}
 	

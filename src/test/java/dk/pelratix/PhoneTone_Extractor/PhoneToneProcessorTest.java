@@ -96,6 +96,20 @@ public class PhoneToneProcessorTest {
     }
 
     @Test
+    public void intGoertzelGivesTheSquaredMagnitudeOverAThousand() {
+        short[] block = new short[205];
+        for (int n = 0; n < block.length; n++) {
+            block[n] = (short) (8000 * Math.sin(2 * Math.PI * 697 * n / 8000));
+        }
+        Goertzel2 reference = new Goertzel2(8000, 205, 1);
+        reference.initGoertzel(697);
+        float expected = reference.processSamples(block) / 1000;
+        IntGoertzel filter = new IntGoertzel(8000, 205);
+        filter.initGoertzel(697);
+        assertEquals(expected, filter.processSamples(block), expected / 100);
+    }
+
+    @Test
     public void setGoertzelClampsTo105Through205() {
         processor.setGoertzel(100);
         assertEquals(105, processor.getGoertzel());
