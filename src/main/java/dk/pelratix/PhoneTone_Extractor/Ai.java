@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 /**
  * Classifies DTMF keys from nine band energies: indices 0-3 are the low group (row), 4-7 the high
- * group (column), and index 8 is used only as a divisor for scaled copies.
+ * group (column), and index 8 is the divisor for scaled copies and gives the noise level.
  */
 public class Ai {
 
@@ -157,7 +157,7 @@ public class Ai {
 
 		av2 = (valores[4] + valores[5] + valores[6] + valores[7]) / 4;
 		temp = temp / 8;
-		noise = teste[8];
+		noise = valores[8] / 300;
 
 		int sensib = (temp * sensibilidade) / 100;
 
@@ -177,7 +177,7 @@ public class Ai {
 
 		) {
 
-			if (!(max1 / 2 > max2) || !(max1 < max2 / 2)) {// se um dominar o
+			if (!(max1 / 2 > max2) && !(max1 < max2 / 2)) {// se um dominar o
 															// outro por o
 															// dobro , nao faz
 															// nada
@@ -320,7 +320,7 @@ public class Ai {
 				!(max2 < ((m2 * sensibilidade) / 100)) &&// media H -max
 				!(max2 < 15000) && !(max1 < 15000)) {
 
-			if (!(max1 / 2 > max2) || !(max1 < max2 / 2)) {// se um dominar o
+			if (!(max1 / 2 > max2) && !(max1 < max2 / 2)) {// se um dominar o
 															// outro por o
 															// dobro , nao faz
 															// nada
@@ -379,7 +379,7 @@ public class Ai {
 			still = true;
 			lastTone = tonezada;
 
-			if (tonezada != 'S' || tonezada != ' ') {
+			if (tonezada != 'S' && tonezada != ' ') {
 				tones = tones + tonezada;
 			}
 
