@@ -60,4 +60,14 @@ public class PhoneToneExtractor extends Activity {
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        // Ends the processor thread: the interrupted sleep throws, and run releases the recorder.
+        if (processor != null) {
+            processor.stop_engine();
+            processor.interrupt();
+        }
+        super.onDestroy();
+    }
 }
