@@ -11,7 +11,7 @@ import java.util.ArrayList;
 public class Ai {
 
 	public static int noise = 0;
-	private ArrayList lista = new ArrayList();
+	private ArrayList<ToneProcessor> lista = new ArrayList<ToneProcessor>();
 	private ArrayList lista2 = new ArrayList();
 	private char lastTone = ' ';
 	private char lastTone1 = ' ';
@@ -50,8 +50,7 @@ public class Ai {
 	}
 
 	public ToneProcessor getTone(int m) {
-		ToneProcessor t = (ToneProcessor) lista.get(m);
-		return (t);
+		return lista.get(m);
 	}
 
 	public static String getTones() {
@@ -71,7 +70,7 @@ public class Ai {
 	 */
 	public char ai(ToneProcessor tone) {
 
-		char twame = 'S';
+		char tonezada = 'S';
 
 		lista.add(tone);
 
@@ -83,9 +82,9 @@ public class Ai {
 																		// silencio
 																		// .
 			int tam = lista.size();
-			ToneProcessor c = (ToneProcessor) lista.get(tam - 1);
+			ToneProcessor c = lista.get(tam - 1);
 			lastTone = tone.tone;
-			twame = tone.tone;
+			tonezada = tone.tone;
 		} else {
 
 			if (lastTone != tone.tone) {
@@ -93,7 +92,7 @@ public class Ai {
 			}
 		}
 
-		return twame;
+		return tonezada;
 	}
 
 	public static int getnoise() {
@@ -472,7 +471,7 @@ public class Ai {
 		float[] x = { 200, 0f };
 		// Unsigned shift divides by 32768, e.g. 3,276,800 gives 100; a negative energy becomes
 		// huge and is capped at 200.
-		x[0] = (int) (energy >>> 15);
+		x[0] = energy >>> 15;
 		// Reading resets the accumulated energy.
 		energy = 0;
 		if (x[0] > 200) {
