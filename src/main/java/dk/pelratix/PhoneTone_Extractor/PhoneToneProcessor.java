@@ -113,8 +113,7 @@ public class PhoneToneProcessor extends Thread {
     }
 
     public String getInfo() {
-        String s = "frequency: " + FREQUENCY + "Hz";
-        return s;
+        return "frequency: " + FREQUENCY + "Hz";
     }
 
     // Gain parameter. Some devices return extremely low input values.
@@ -307,9 +306,8 @@ public class PhoneToneProcessor extends Thread {
                  
                  }
                 else {
-                	// 2 is TIME_MSG. The payload is the read time converted from nanoseconds to
-                	// milliseconds.
-                	Message msg = mHandle.obtainMessage(2, (estimatedTime / 1000000));
+                	// The payload is the read time converted from nanoseconds to milliseconds.
+                	Message msg = mHandle.obtainMessage(TIME_MSG, (estimatedTime / 1000000));
                     mHandle.sendMessage(msg);
                 }  	
                 	                       
