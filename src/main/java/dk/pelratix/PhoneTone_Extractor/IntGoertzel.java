@@ -35,17 +35,15 @@ public class IntGoertzel {
 	}
 	
 	public int processSamples(short[] samples) {
-		long accum= 0;
 		// Q1 and Q2 carry over between calls, so consecutive blocks continue one analysis until
 		// resetGoertzel or initGoertzel clears them.
 		for (long sample: samples) {
-			long Q0 =0;
-			Q0 = (coeff * Q1) / 1000 - Q2 + sample;
+			long Q0 = (coeff * Q1) / 1000 - Q2 + sample;
 			Q2 = Q1;
 			Q1 = Q0;
 		}
 		// Squared magnitude divided by 1000, so that it fits an int
-		accum = ((Q1*Q1) + (Q2 * Q2) - Q1*Q2*coeff/1000)/1000;
+		long accum = ((Q1*Q1) + (Q2 * Q2) - Q1*Q2*coeff/1000)/1000;
 		return (int) accum;
 	}
 	
